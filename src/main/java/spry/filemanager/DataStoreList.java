@@ -77,7 +77,12 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
             return;
         }
         try{
-            dataStoreFiles.addFile(f, fs);
+            if (NewOptionsManager.getInstance().optionIsTrue(WATCH_FOR_CSV)
+                    && FileUtils.getOriginalExtension(f).equals("csv")) {
+                makeStdfFromCsv(pair);
+            } else {
+                dataStoreFiles.addFile(f, fs);
+            }
         } catch (Exception e) {
             logger.warning(e.toString());
         }
@@ -132,13 +137,6 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
                 DatabaseOutput view = new DatabaseOutput(con);
                 reloadTable(view, daoManager);
                 dataStoreFiles.removeDeletedFiles(dataStores, triedThisTime);
-
-                Set<String> tables = new TreeSet<String>();
-                tables.add("datastore");
-                tables.add("datastorefile");
-                tables.add("read_success");
-                tables.add("test_result_table");
-                view.addMissingColumns(tables, "datastorefile", null);
             } catch (SQLException se) {
                 logger.warning(se.toString());
             }
@@ -162,6 +160,17 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
         dao.createTable();
         dataStores.clear();
         dataStores.addAll(dao.getAll());
+
+        Set<String> tables = new TreeSet<String>();
+        tables.add("datastore");
+        tables.add("datastorefile");
+        tables.add("read_success");
+        tables.add("test_result_table");
+        try {
+            view.addMissingColumns(tables, "datastorefile", null);
+        } catch (SQLException se) {
+            logger.warning(se.toString());
+        }
     }
 
     @Override

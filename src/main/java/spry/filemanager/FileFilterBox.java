@@ -1,10 +1,15 @@
 package spry.filemanager;
 
+import java.awt.Dimension;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.swing.Box;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import spry.model.tables.LotInsertionTableModel;
 
@@ -15,9 +20,19 @@ import spry.model.tables.LotInsertionTableModel;
 public class FileFilterBox {
     private Box box;
     private Map<Integer, JTextField> searchBoxes = new HashMap<>();
+    private Consumer<Map<Integer, Object>> onChange = specs -> { };
 
     public static Box getFileFilterBox() {
         return new FileFilterBox().box;
+    }
+
+    /**
+     * @param onChange is handed the non-empty field texts, keyed by LotInsertionTableModel column, on each change
+     */
+    public static Box getFileFilterBox(Consumer<Map<Integer, Object>> onChange) {
+        FileFilterBox filterBox = new FileFilterBox();
+        filterBox.onChange = onChange;
+        return filterBox.box;
     }
 
     private FileFilterBox() {
@@ -43,6 +58,37 @@ public class FileFilterBox {
 
     private Box addBox(Map<Integer, JTextField> searchBoxes, String span, int columns, int key) {
         Box box = Box.createHorizontalBox();
+        JLabel label = new JLabel(span);
+        label.setPreferredSize(new Dimension(170, 20));
+        box.add(label);
+        JTextField field = new JTextField(columns);
+        field.setMaximumSize(field.getPreferredSize());
+        field.getDocument().addDocumentListener(new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) {
+                filterChanged();
+            }
+
+            public void removeUpdate(DocumentEvent e) {
+                filterChanged();
+            }
+
+            public void changedUpdate(DocumentEvent e) {
+                filterChanged();
+            }
+        });
+        box.add(field);
+        searchBoxes.put(key, field);
+        this.box.add(box);
         return box;
+    }
+
+    private void filterChanged() {
+        Map<Integer, Object> specs = new HashMap<>();
+        searchBoxes.forEach((key, field) -> {
+            if (!field.getText().trim().isEmpty()) {
+                specs.put(key, field.getText().trim());
+            }
+        });
+        onChange.accept(specs);
     }
 }

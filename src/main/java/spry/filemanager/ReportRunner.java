@@ -274,7 +274,7 @@ class ReportRunner {
 
 		Multimap<String, DataFile> toCreate = TreeMultimap.create();
 		Map<String, Long> fileDates = new HashMap<>();
-		for (int i = dataFileModel.getRowCount() - 1; i > 0; i--) {
+		for (int i = dataFileModel.getRowCount() - 1; i >= 0; i--) {
             LotInsertion unit = dataFileModel.getRowUnit(i);
 			if (unit.getPartResultCount() == 0) continue;
 			String lotid = null;

@@ -1,0 +1,7 @@
+package spry.ui;
+
+/**
+ * Anchor of the program's user preferences: Preferences.userNodeForPackage(QuickEditApp.class).
+ */
+public class QuickEditApp {
+}
