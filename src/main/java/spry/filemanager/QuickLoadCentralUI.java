@@ -42,6 +42,7 @@ import spry.model.tables.LotInsertionTableModel;
 import spry.model.tables.StatSummaryTableModel;
 import spry.model.util.license.LicenseChecker;
 import spry.output.DatabaseConnectionManager;
+import spry.qlc.utils.AwsS3Utils;
 import spry.ui.QuickEditExceptionHandler;
 import spry.ui.util.DialogUtils;
 import spry.util.NewOptionsManager;
@@ -146,6 +147,12 @@ public class QuickLoadCentralUI {
             }
         }));
         item(tools, "Database Location...", this::chooseDatabase);
+        item(tools, "S3 Endpoint...", () -> {
+            String url = JOptionPane.showInputDialog(frame, "S3 endpoint URL (empty for AWS):", AwsS3Utils.getEndpoint());
+            if (url != null) {
+                NewOptionsManager.getInstance().setOption(AwsS3Utils.S3_ENDPOINT, url.trim());
+            }
+        });
 
         JMenu options = menu(bar, "Options");
         NewOptionsManager.getInstance().getOptions().forEach((name, value) -> {

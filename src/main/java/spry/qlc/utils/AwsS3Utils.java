@@ -24,10 +24,6 @@ import spry.util.NewOptionsManager;
 public class AwsS3Utils {
     public static final String S3_ENDPOINT = "S3 Endpoint";
 
-    static {
-        NewOptionsManager.getInstance().createOption(S3_ENDPOINT, "", null);
-    }
-
     /**
      * Downloads the objects under the store path into a folder under the app folder.
      *
@@ -65,8 +61,16 @@ public class AwsS3Utils {
         return files;
     }
 
+    /**
+     * @return the "S3 Endpoint" option, empty for AWS itself
+     */
+    public static String getEndpoint() {
+        Object endpoint = NewOptionsManager.getInstance().getOption(S3_ENDPOINT);
+        return endpoint == null ? "" : endpoint.toString().trim();
+    }
+
     private static AmazonS3 getClient() {
-        String endpoint = String.valueOf(NewOptionsManager.getInstance().getOption(S3_ENDPOINT)).trim();
+        String endpoint = getEndpoint();
         if (endpoint.isEmpty()) {
             return AmazonS3ClientBuilder.defaultClient();
         }
