@@ -111,8 +111,8 @@ public class AnalysisDashboard {
 		
 		fileTable.setModel(model);
 		
-		fileTable.getColumnModel().getColumn(13).setCellRenderer(NumberRenderer.getMetricUnitRenderer());
-		fileTable.getColumnModel().getColumn(11).setCellRenderer(getYieldRenderer());
+		fileTable.getColumnModel().getColumn(14).setCellRenderer(NumberRenderer.getMetricUnitRenderer());
+		fileTable.getColumnModel().getColumn(12).setCellRenderer(getYieldRenderer());
 		FileTableCellRenderer renderer = new FileTableCellRenderer();
 		renderer.setShowPath(false);
 		fileTable.setDefaultRenderer(File.class, renderer);
