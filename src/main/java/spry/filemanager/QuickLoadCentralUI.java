@@ -73,6 +73,7 @@ public class QuickLoadCentralUI {
     private QuickLoadCentralUI() {
         fileTable.setAutoCreateRowSorter(true);
         dashboard = new AnalysisDashboard(storeList, fileTable);
+        dashboard.redrawFileTable(filterSpecs);
         storeTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
         JPanel buttons = new JPanel();
@@ -243,12 +244,15 @@ public class QuickLoadCentralUI {
     private void showGeneratedReports() throws Exception {
         Map<File, LotInsertion> made = new TreeMap<>();
         LotInsertionTableModel model = storeList.getFileTableModel();
+        ReportRunner rr = ReportRunner.getReportRunner();
         for (int row : selectedRows()) {
             LotInsertion li = model.getRowUnit(row);
-            File dir = ReportRunner.getReportRunner().getLotDir((String) model.getValueAt(row, 1));
+            String lot = (String) model.getValueAt(row, 1);
+            File dir = rr.getLotDir(lot);
             if (dir.isDirectory()) {
                 try (Stream<Path> paths = Files.walk(dir.toPath())) {
-                    paths.filter(Files::isRegularFile).forEach(p -> made.put(p.toFile(), li));
+                    paths.filter(Files::isRegularFile).map(Path::toFile)
+                            .filter(f -> !rr.useOneOutputDirectory || rr.isLotReport(f, lot)).forEach(f -> made.put(f, li));
                 }
             }
         }

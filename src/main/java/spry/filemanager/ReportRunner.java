@@ -380,6 +380,11 @@ class ReportRunner {
 		File dir = getLotDir(forLot);
 		if (!dir.exists()) return;
 		if (useOneOutputDirectory) {
+			for (File f : dir.listFiles(f -> isLotReport(f, forLot))) {
+				f.delete();
+			}
+			earliestFileDate = new HashMap<>();
+			return;
 		}
 		try {
 			Files.walk(dir.toPath())
@@ -391,6 +396,13 @@ class ReportRunner {
 		}
 		// forget the cached times.
 		earliestFileDate = new HashMap<>();
+	}
+
+	/** True if the file is a lot report of this lot, named lot_report.ext */
+	public boolean isLotReport(File file, String lot) {
+		String start = fixFileName(lot) + "_";
+		return getAllLotReports().stream()
+				.anyMatch(r -> file.getName().startsWith(start + r.replace(' ', '_') + "."));
 	}
 
 	/**

@@ -46,9 +46,16 @@ public class TableDataStreamer {
     }
 
     /**
-     * @return the value as a table cell: "" for null, a date as yyyy-MM-dd HH:mm:ss
+     * @return the value as a table cell: "" for null, a date as yyyy-MM-dd HH:mm:ss, an array's parts joined by /
      */
     public static String text(Object v) {
+        if (v instanceof Object[]) {
+            StringJoiner parts = new StringJoiner("/");
+            for (Object part : (Object[]) v) {
+                parts.add(text(part));
+            }
+            return parts.toString();
+        }
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.util.logging.Logger;
 
 /**
@@ -58,7 +59,7 @@ public class ListenServer {
         while (!ss.isClosed()) {
             try (Socket s = ss.accept(); InputStream in = new BufferedInputStream(s.getInputStream())) {
                 receive(in, dir);
-            } catch (IOException e) {
+            } catch (IOException | InvalidPathException e) {
                 if (!ss.isClosed()) {
                     logger.warning(e.toString());
                 }

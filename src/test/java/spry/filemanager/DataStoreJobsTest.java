@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.common.collect.ImmutableList;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -21,6 +24,7 @@ import spry.TestStdf;
 import spry.input.DataFile;
 import spry.model.tables.LotInsertionTableModel;
 import spry.model.tables.StatSummaryTableModel;
+import spry.output.TableDataStreamer;
 import spry.qlc.model.FileStore;
 
 /**
@@ -94,6 +98,20 @@ class DataStoreJobsTest {
             }
         }
         throw new AssertionError("no statistics of test 101");
+    }
+
+    @Test
+    @Order(2)
+    void exportedDashboardJoinsTheTwoLineCells() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TableDataStreamer streamer = new TableDataStreamer();
+        streamer.setOutputStream(out);
+        streamer.outputTabularData(new LotDashboardTableModel(manager.storeList.getFileTableModel()));
+        streamer.finish(null);
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Object[] row = dashboardRows().get(0);
+        String startFinish = format.format(row[3]) + "/" + format.format(row[4]);
+        assertTrue(out.toString().contains(",PROG_A/REV1,") && out.toString().contains(startFinish), out.toString());
     }
 
     @Test

@@ -2,7 +2,6 @@ package spry.filemanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableList;
@@ -19,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import spry.TestStdf;
 import spry.qlc.utils.AwsS3Utils;
+import spry.stdf.converter.FormatConverters;
 import spry.util.FileUtils;
 import spry.util.NewOptionsManager;
 
@@ -33,13 +33,18 @@ class IncomingFilesJobsTest {
     }
 
     @Test
-    void fileListenerSavesSentFilesIntoItsStoreAndClosesWhenOff() throws Exception {
+    void fileListenerSavesSentFilesIntoItsStoreSkipsBadNamesAndClosesWhenOff() throws Exception {
         File sent = new File("target/incoming/sent.stdf");
         TestStdf.make(sent, "LISTEN1", "L1", 3);
         File incoming = new File(FileUtils.getAppDir(), "server_incoming");
         manager.enableFileListener();
         try {
             TestStdf.waitFor(() -> {
+                try (Socket bad = new Socket("localhost", 26094); OutputStream os = bad.getOutputStream()) {
+                    os.write("bad\0name\nabc".getBytes()); // a name the file system refuses is dropped
+                } catch (IOException e) {
+                    return false;
+                }
                 try (Socket s = new Socket("localhost", 26094); OutputStream os = s.getOutputStream()) {
                     os.write("sent.stdf\n".getBytes());
                     os.write(Files.readAllBytes(sent.toPath()));
@@ -53,11 +58,17 @@ class IncomingFilesJobsTest {
         } finally {
             manager.disableFileListener();
         }
-        assertThrows(IOException.class, () -> new Socket("localhost", 26094).close());
+        TestStdf.waitFor(() -> { // the socket closes once its accepting thread wakes
+            try (Socket s = new Socket("localhost", 26094)) {
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        }, 10, "the port to refuse connections");
     }
 
     @Test
-    void csvFilesBecomeStdfAndEmptyOnesAreIgnored() throws Exception {
+    void csvFilesBecomeStdfAndEmptyOrMalformedOnesAreNot() throws Exception {
         File store = new File("target/stores/csv").getAbsoluteFile();
         store.mkdirs();
         NewOptionsManager.getInstance().setOption(DataStoreList.WATCH_FOR_CSV, true);
@@ -76,6 +87,11 @@ class IncomingFilesJobsTest {
         assertTrue(new File(store, "CSVLOT.csv_processed").exists());
         assertTrue(new File(store, "EMPTY.csv").exists());
         assertFalse(new File(store, "generated_stdf/EMPTY.stdf").exists());
+
+        File bad = new File(store.getParentFile(), "BADROW.csv");
+        Files.writeString(bad.toPath(), "PART_ID,HARD_BIN,SOFT_BIN,VDD\n1,1,1,1.2\n2,x,1,1.1\n");
+        assertTrue(FormatConverters.getInstance().getConverter("csv").apply(bad, bad.getParentFile()).second != null);
+        assertFalse(new File(store.getParentFile(), "BADROW.stdf").exists());
     }
 
     /** Runs when QC_TEST_S3_ENDPOINT names a fake S3 server (stubs/) whose bucket "qc-test" is empty or missing. */

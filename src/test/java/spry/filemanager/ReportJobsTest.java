@@ -3,6 +3,7 @@ package spry.filemanager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableList;
 
@@ -44,5 +45,27 @@ class ReportJobsTest {
         List<DataFile> files = ImmutableList.of(new DataFile(new File(store, "r1.stdf")), new DataFile(new File(store, "r2.stdf")));
         assertEquals(new File(lotDir, "csv/r1.stdf_Results_by_Test.csv"), rr.makeAdhocReport("RPTLOT", files, "csv", "Results by Test"));
         assertNull(rr.makeAdhocReport("RPTLOT", ImmutableList.of(), "csv", "Results by Test"));
+    }
+
+    @Test
+    void recreateInOneOutputFolderDeletesOnlyThatLotsReports() throws Exception {
+        ReportRunner rr = ReportRunner.getReportRunner();
+        rr.getAllLotReports().forEach(r -> rr.setReportState(r, r.equals("Test Fail %")));
+        rr.setUseOneOutputDirectory(true);
+        try {
+            File store = new File("target/stores/onefolder").getAbsoluteFile();
+            TestStdf.make(new File(store, "a.stdf"), "ONEA", "S1", 3);
+            TestStdf.make(new File(store, "b.stdf"), "ONEB", "S1", 4);
+            StdfFileManager.getInstance().storeList.addStores(ImmutableList.of(store));
+            File a = new File(rr.getLotDir("ONEA"), "ONEA_Test_Fail_%.csv");
+            File b = new File(rr.getLotDir("ONEB"), "ONEB_Test_Fail_%.csv");
+            TestStdf.waitFor(() -> a.exists() && b.exists(), 60, "both lots' reports");
+            rr.deleteLotReports("ONEA");
+            assertFalse(a.exists());
+            assertTrue(b.exists());
+            TestStdf.waitFor(a::exists, 60, "the lot report to be made again");
+        } finally {
+            rr.setUseOneOutputDirectory(false);
+        }
     }
 }

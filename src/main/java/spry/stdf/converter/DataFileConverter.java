@@ -80,12 +80,14 @@ public class DataFileConverter {
      */
     public static void writeOutputFiles(DataStore ds, String dsDesc, File outFile, String ext, List<String> reports,
             boolean b, File outDir, boolean b2, int n) {
+        for (String report : reports) {
+            if (!REPORTS.containsKey(report)) {
+                throw new IllegalArgumentException("Unknown report " + report);
+            }
+        }
         try (OutputStream os = new BufferedOutputStream(new FileOutputStream(outFile))) {
             PrintWriter w = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
             for (String report : reports) {
-                if (!REPORTS.containsKey(report)) {
-                    throw new IllegalArgumentException("Unknown report " + report);
-                }
                 TableModel table = REPORTS.get(report).apply(ds);
                 switch (ext.toLowerCase()) {
                     case "csv":

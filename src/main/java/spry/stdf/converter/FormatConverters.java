@@ -1,6 +1,7 @@
 package spry.stdf.converter;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -78,7 +79,7 @@ public class FormatConverters {
         Map<Integer, Integer> hardBins = new TreeMap<>();
         Map<Integer, Integer> softBins = new TreeMap<>();
         int good = 0;
-        try (OutputStream os = Files.newOutputStream(out.toPath())) {
+        try (ByteArrayOutputStream os = new ByteArrayOutputStream()) { // nothing is written if a row is bad
             DataRecord far = new DataRecord(StdfRecordTypes.FAR);
             far.set("cpu_type", 2);
             far.set("stdf_ver", 4);
@@ -129,6 +130,7 @@ public class FormatConverters {
             DataRecord mrr = new DataRecord(StdfRecordTypes.MRR);
             mrr.set("finish_t", time);
             os.write(mrr.toBytes(order));
+            Files.write(out.toPath(), os.toByteArray());
         }
     }
 

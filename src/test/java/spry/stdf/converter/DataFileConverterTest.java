@@ -1,6 +1,8 @@
 package spry.stdf.converter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -96,5 +98,8 @@ class DataFileConverterTest {
         assertEquals("a.stdf_Lot_Yield.csv", out.getName());
         assertEquals(List.of("Lotid,Parts,Good Parts,Yield", "LOTA,8,6,75.0", "LOTB,4,3,75.0"),
                 Files.readAllLines(out.toPath()));
+        assertThrows(IllegalArgumentException.class,
+                () -> ChartRunner.processCommandLine(new String[] {"-report", "No Such", "-inputfiles", list.getPath()}, 0));
+        assertFalse(new File(out.getParentFile(), "a.stdf_No_Such.csv").exists());
     }
 }
