@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
+import java.util.stream.Stream;
 
 import spry.input.DataFile;
 import spry.model.DataStore;
@@ -398,11 +399,13 @@ class ReportRunner {
 		earliestFileDate = new HashMap<>();
 	}
 
-	/** True if the file is a lot report of this lot, named lot_report.ext */
+	/**
+	 * True if the file is a lot report of this lot, lot_report.ext: the background run names it by the lot as it is,
+	 * an adhoc report by fixFileName(lot), and its tdtf file has the report name tdtf
+	 */
 	public boolean isLotReport(File file, String lot) {
-		String start = fixFileName(lot) + "_";
-		return getAllLotReports().stream()
-				.anyMatch(r -> file.getName().startsWith(start + r.replace(' ', '_') + "."));
+		return Stream.concat(getAllLotReports().stream(), Stream.of("tdtf")).anyMatch(r -> Stream.of(lot, fixFileName(lot))
+				.anyMatch(name -> file.getName().startsWith(name + "_" + r.replace(' ', '_') + ".")));
 	}
 
 	/**

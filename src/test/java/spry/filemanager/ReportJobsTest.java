@@ -52,20 +52,23 @@ class ReportJobsTest {
         ReportRunner rr = ReportRunner.getReportRunner();
         rr.getAllLotReports().forEach(r -> rr.setReportState(r, r.equals("Test Fail %")));
         rr.setUseOneOutputDirectory(true);
+        rr.setGenerateTdtfFiles(true);
         try {
             File store = new File("target/stores/onefolder").getAbsoluteFile();
-            TestStdf.make(new File(store, "a.stdf"), "ONEA", "S1", 3);
+            TestStdf.make(new File(store, "a.stdf"), "ONE A", "S1", 3);
             TestStdf.make(new File(store, "b.stdf"), "ONEB", "S1", 4);
             StdfFileManager.getInstance().storeList.addStores(ImmutableList.of(store));
-            File a = new File(rr.getLotDir("ONEA"), "ONEA_Test_Fail_%.csv");
+            File a = new File(rr.getLotDir("ONE A"), "ONE A_Test_Fail_%.csv");
+            File aTdtf = new File(rr.getLotDir("ONE A"), "ONE A_tdtf.tdtf");
             File b = new File(rr.getLotDir("ONEB"), "ONEB_Test_Fail_%.csv");
-            TestStdf.waitFor(() -> a.exists() && b.exists(), 60, "both lots' reports");
-            rr.deleteLotReports("ONEA");
-            assertFalse(a.exists());
+            TestStdf.waitFor(() -> a.exists() && aTdtf.exists() && b.exists(), 60, "both lots' reports");
+            rr.deleteLotReports("ONE A");
+            assertFalse(a.exists() || aTdtf.exists());
             assertTrue(b.exists());
             TestStdf.waitFor(a::exists, 60, "the lot report to be made again");
         } finally {
             rr.setUseOneOutputDirectory(false);
+            rr.setGenerateTdtfFiles(false);
         }
     }
 }
