@@ -118,6 +118,7 @@ public class AnalysisDashboard {
 		fileTable.setDefaultRenderer(File.class, renderer);
 		fileTable.setDefaultRenderer(Date.class, dateRenderer);
 		
+		storeList.getFileTableModel().removeTableModelListener(fileTable);
 		storeList.getFileTableModel().addTableModelListener(fileTable);
 		setWidths(2, 1, 4, 6, 7, 8, null);
 	}
@@ -136,6 +137,7 @@ public class AnalysisDashboard {
 
 		fileTable.setDefaultRenderer(Date.class, dateRenderer);
 		
+		storeList.getFileTableModel().removeTableModelListener(fileTable);
 		storeList.getFileTableModel().addTableModelListener(fileTable);
 		setWidths(4, 3, null, 2, null, 1, 6);
 
@@ -160,7 +162,11 @@ public class AnalysisDashboard {
 		}
 
 		sorter.setSortKeys(sortKeys);
-		sorter.setComparator(9, SortUtils.getStringArraySorter());
+		for (int column = 0; column < model.getColumnCount(); column++) {
+			if (model.getColumnClass(column) == String[].class) {
+				sorter.setComparator(column, SortUtils.getStringArraySorter());
+			}
+		}
 		fileTable.setRowSorter(sorter);
 	}
 	
@@ -212,9 +218,8 @@ public class AnalysisDashboard {
 			return;
 		}
 		
-		try {
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fc.getSelectedFile()))) {
 			TableDataStreamer formatter = FileExportManager.getInstance().getOutputFormatter(descriptor);
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fc.getSelectedFile()));
 			formatter.setOutputStream(bos);
 			formatter.start();
 					
@@ -283,7 +288,8 @@ public class AnalysisDashboard {
 		if (fileTable != null && fileTable.getRowSorter() != null) {
 			List<? extends RowSorter.SortKey> sortKeys = fileTable.getRowSorter().getSortKeys();
 			LotTableFilter filter = new LotTableFilter(filterSpecs, storeList.getFileTableModel());
-			TableRowSorter sorter = new TableRowSorter(storeList.getFileTableModel());
+			TableRowSorter sorter = fileTable.getRowSorter() instanceof TableRowSorter && fileTable.getRowSorter().getModel() == fileTable.getModel()
+					? (TableRowSorter) fileTable.getRowSorter() : new TableRowSorter(fileTable.getModel());
 			sorter.setSortKeys(sortKeys);
 			sorter.setRowFilter(filter);
 			fileTable.setRowSorter(sorter);

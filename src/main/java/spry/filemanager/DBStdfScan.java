@@ -56,6 +56,7 @@ class DBStdfScan implements StdfUser {
 		try {
 			ds = DataStoreFactory.getInstance().loadDataFile(odf, null, saveLotsInDatabase ? null : runner.keepNoTestsFilter, false, false);
 		} catch (IOException ioe) {
+			logger.warning(ioe.toString());
 		}
 		if (ds == null) {
 			logger.info("Null ds " + odf.toString());
@@ -162,6 +163,8 @@ class DBStdfScan implements StdfUser {
 			try {
 				success = RemoteProcessRunner.runRemoteProcess("spry.filemanager.DBStdfScan", files, logger);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return true;
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -180,7 +183,7 @@ class DBStdfScan implements StdfUser {
 		boolean sCount = true;
 		for (int i = 0; i < fileList.length; ++i) {
 			f = new File(fileList[i]);
-			sCount = scan.scanFile(new DataFile(f), false, true);
+			sCount = scan.scanFile(new DataFile(f), false, true) && sCount;
 		}
 		
 		return sCount;
@@ -193,27 +196,29 @@ class DBStdfScan implements StdfUser {
 	 */
 	public static void main(String[] args) {
 		boolean exitStatus = true;
+		boolean alwaysRegen = false;
 		try {
 			System.getProperty("user.home");
 			NewOptionsManager options = NewOptionsManager.getInstance();
-			boolean alwaysRegen = options.optionIsTrue("Always Recreate STDF Summary Records");
-			if (alwaysRegen) {
-				options.setOption("Always Recreate STDF Summary Records", Boolean.FALSE);
-				System.out.println("Disabled option");
-			}
 
 			boolean foundLicense = StdfFileManager.verifyLicense();
 			if (!foundLicense) {
 				System.exit(2);
 			}
+			alwaysRegen = options.optionIsTrue("Always Recreate STDF Summary Records");
+			if (alwaysRegen) {
+				options.setOption("Always Recreate STDF Summary Records", Boolean.FALSE);
+				System.out.println("Disabled option");
+			}
 			exitStatus = scanFiles(args, true);
+		} catch (Throwable t) {
+			t.printStackTrace();
+			exitStatus = false;
+			return;
+		} finally {
 			if (alwaysRegen) {
 				NewOptionsManager.getInstance().setOption("Always Recreate STDF Summary Records", Boolean.TRUE);
 			}
-		} catch (Throwable t) {
-			t.printStackTrace();
-			return;
-		} finally {
 			DatabaseConnectionManager.getInstance().close();
 	
 			System.exit(exitStatus ? 0 : 1);

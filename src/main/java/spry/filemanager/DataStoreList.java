@@ -2,6 +2,7 @@ package spry.filemanager;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.google.common.collect.TreeMultimap;
 import com.google.common.io.Files;
 
@@ -56,15 +57,15 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
     public static final String WATCH_FOR_CSV = "Convert File Store CSV and WAT to STDF";
     private static final int MAX_ADDS = 100;
 
-    private List<FileStore> dataStores = new ArrayList<>();
+    private List<FileStore> dataStores = Collections.synchronizedList(new ArrayList<>());
     DataStoreFileList dataStoreFiles = DataStoreFileList.getInstance();
-    Map<FileStore, StdfMonitor> monitors = new TreeMap<>(); //keyed to FileStore instance
+    Map<FileStore, StdfMonitor> monitors = Collections.synchronizedMap(new TreeMap<>()); //keyed to FileStore instance
     boolean keepRunning = true;
     StdfBackgroundProcessor sbp = StdfBackgroundProcessor.getInstance();
 
     private Logger logger;
 
-    Multimap<FileStore, String> triedThisTime = TreeMultimap.create();
+    Multimap<FileStore, String> triedThisTime = Multimaps.synchronizedMultimap(TreeMultimap.create());
 
     /**
      * pair is <FileStore, File>
@@ -124,12 +125,12 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
                 StatSummaryTableModel ssb = new StatSummaryTableModel(true);
                 ssb.makeColumnLists();
                 ssb.saveToDb();
-                Statement st = con.createStatement();
-                String s = DataFile.getTableCreate();
-                st.executeUpdate(s);
+                try (Statement st = con.createStatement()) {
+                    String s = DataFile.getTableCreate();
+                    st.executeUpdate(s);
 
-                dataStoreFiles.removeDeletedStoreFiles(st); //drop files of stores that were deleted
-                st.close();
+                    dataStoreFiles.removeDeletedStoreFiles(st); //drop files of stores that were deleted
+                }
                 if (!con.getAutoCommit()) {
                     con.commit();
                 }
@@ -266,7 +267,7 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
             StdfMonitor monitor;
 
             if (monitors.containsKey(ds)) {
-                return;
+                monitor = monitors.get(ds);
             } else {
                 monitor = new StdfMonitor(ds.getStore().toPath(),
                         (path) -> {

@@ -189,6 +189,9 @@ public class LotAttributeEditor
             String oldVal = ((File) storeList.getFileTableModel().getValueAt(row, 6)).getName();
 
             String newVal = JOptionPane.showInputDialog(null, "New file description:", oldVal, JOptionPane.QUESTION_MESSAGE);
+            if (newVal == null) {
+                return;
+            }
 
             storeList.getFileTableModel().setValueAt(newVal, row, 19);
             storeList.getFileTableModel().updateInDb(row, 19);

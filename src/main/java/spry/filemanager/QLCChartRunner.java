@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import spry.input.DataFile;
 import spry.output.DatabaseConnectionManager;
@@ -40,7 +41,7 @@ public class QLCChartRunner  {
 	 * 
 	 * @param dataFiles the files to report on
 	 * @param report the report to run
-	 * @return the result of the remote process run
+	 * @return the result of the remote process run, false if the input list could not be written
 	 */
 	public static boolean makeInSubProcess(List<DataFile> dataFiles, String report) throws IOException, InterruptedException {
 		List<String> commandLine = new ArrayList<String>();
@@ -61,6 +62,7 @@ public class QLCChartRunner  {
 		} catch (IOException e) {
 			e.printStackTrace();
 			log.warning(e.toString());
+			return false;
 		}
 		return RemoteProcessRunner.runRemoteProcess(QLCChartRunner.class.getName(), commandLine, log);
 	}
@@ -68,7 +70,7 @@ public class QLCChartRunner  {
 	public static void startOnNewThread(final String report, final List<DataFile> dataFiles) {
 		Thread thread = new Thread(() -> {
 				if (dataFiles.size() == 0) {
-					JOptionPane.showMessageDialog(null, "Select some files before running a report");
+					SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "Select some files before running a report"));
 					return;
 				}
 				try {

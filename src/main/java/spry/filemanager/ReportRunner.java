@@ -227,7 +227,7 @@ class ReportRunner {
 	 * @return if JMP should aggregate into a single output directory
 	 */
 	public boolean isUseOneOutputDirectory() {
-		return prefs.getBoolean("useOneOutputDirectory", false);
+		return prefs.getBoolean("useOneOutputDirectory", true);
 	}
 
 	public void setUseOneOutputDirectory(Boolean fl) {
@@ -387,8 +387,8 @@ class ReportRunner {
 			earliestFileDate = new HashMap<>();
 			return;
 		}
-		try {
-			Files.walk(dir.toPath())
+		try (Stream<Path> walk = Files.walk(dir.toPath())) {
+			walk
 				.sorted(Comparator.reverseOrder())
 				.map(Path::toFile)
 				.forEach(File::delete);

@@ -23,7 +23,7 @@ class StdfBackgroundProcessor {
   List<BackgroundTaskListener> listeners = new ArrayList<BackgroundTaskListener>();
   Logger log = Logger.getLogger("spry.filemanager");
   private static StdfBackgroundProcessor instance = new StdfBackgroundProcessor();
-  private boolean waitForUserAction = false;
+  private volatile boolean waitForUserAction = false;
 
   public static StdfBackgroundProcessor getInstance() {
     return instance;

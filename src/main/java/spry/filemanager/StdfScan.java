@@ -69,12 +69,14 @@ class StdfScan {
             li.getAvgTestTime();
         }
         final File output = makeOutputFile(df);
+        boolean written = true;
         try (final BufferedWriter bw = new BufferedWriter(new FileWriter(output))) {
             JsonExport.exportLi(ds.getLotInsertions(), bw);
         } catch (final IOException e) {
             logger.warning(e.toString());
+            written = false;
         }
-        if (createReports && piped.size() > 0 && lotLevelReports.size() > 0) {
+        if (createReports && lotLevelReports.size() > 0) {
             reportRunner.makeSubLotReports(reportRunner.cleanLot(df, keyPrefix), df, df.getSourceFile().lastModified(), ds);
         }
         if (ds != null) {
@@ -83,7 +85,7 @@ class StdfScan {
         } else {
             return false;
         }
-        return true;
+        return written;
     }
 
     private boolean scanFile(DataFile df, boolean forceReport, boolean ignoreFilterForSavedReports, boolean copySummaryStats) {
@@ -108,26 +110,26 @@ class StdfScan {
         for (int i = 0; i < args.length; i++) {
             final File f = new File(args[i]);
             DataFile df = new DataFile(f);
-            result = scan.scanFile(df, false, true, copySummaryStats);
+            result = scan.scanFile(df, false, true, copySummaryStats) && result;
         }
         return result;
     }
 
     public static void main(String[] args) {
         boolean result = true;
+        NewOptionsManager nom = NewOptionsManager.getInstance();
+        boolean setted = false;
         try {
-            NewOptionsManager nom = NewOptionsManager.getInstance();
-            boolean reset = nom.optionIsTrue("Always Recreate STDF Summary Records");
-            boolean setted = false;
-            if (reset) {
-                nom.setOption("Always Recreate STDF Summary Records", Boolean.FALSE);
-                setted = true;
-                System.out.println("Disabled option");
-            }
             boolean valid = StdfFileManager.verifyLicense();
             if (!valid) {
                 System.exit(2);
                 return;
+            }
+            boolean reset = nom.optionIsTrue("Always Recreate STDF Summary Records");
+            if (reset) {
+                nom.setOption("Always Recreate STDF Summary Records", Boolean.FALSE);
+                setted = true;
+                System.out.println("Disabled option");
             }
             boolean allStats = false;
             if (args.length > 0 && args[0].equals("-allstats")) {
@@ -135,13 +137,13 @@ class StdfScan {
                 args = Arrays.copyOfRange(args, 1, args.length);
             }
             result = scanFiles(args, true, allStats);
-            if (setted) {
-                nom.setOption("Always Recreate STDF Summary Records", Boolean.TRUE);
-            }
         } catch (Throwable t) {
             t.printStackTrace();
             result = false;
         } finally {
+            if (setted) {
+                nom.setOption("Always Recreate STDF Summary Records", Boolean.TRUE);
+            }
             DatabaseConnectionManager.getInstance().close();
             System.exit(result ? 0 : 1);
         }
@@ -152,7 +154,7 @@ class StdfScan {
         final File defaultDir = new File(userPrefs.get("jsonDir",
                 System.getProperty("user.home") + File.separator + "qc" + File.separator + "json"));
         if (!defaultDir.exists()) {
-            defaultDir.mkdir();
+            defaultDir.mkdirs();
         }
         File output = new File(defaultDir, df.getSourceFile().getName() + ".json");
         return output;

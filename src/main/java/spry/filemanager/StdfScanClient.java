@@ -89,6 +89,7 @@ public class StdfScanClient {
                 jsonFile.delete();
             } catch (final StackOverflowError so) {
                 so.printStackTrace();
+                throw so;
             } catch (final JsonSyntaxException jse) {
                 log.warning("Json exception reading " + jsonFile.getAbsolutePath());
                 log.warning(jse.toString());
@@ -138,6 +139,7 @@ public class StdfScanClient {
                 //cancel
             } catch (Throwable t) {
                 t.printStackTrace();
+                result = false;
             }
         }
         return result;
@@ -145,7 +147,7 @@ public class StdfScanClient {
 
     private static File makeOutputFile(DataFile df) {
         if (!jsonDir.exists()) {
-            jsonDir.mkdir();
+            jsonDir.mkdirs();
         }
         File output = new File(jsonDir, df.getSourceFile().getName() + ".json");
         return output;

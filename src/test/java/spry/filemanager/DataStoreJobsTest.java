@@ -9,11 +9,14 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.Collator;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -112,6 +115,21 @@ class DataStoreJobsTest {
         Object[] row = dashboardRows().get(0);
         String startFinish = format.format(row[3]) + "/" + format.format(row[4]);
         assertTrue(out.toString().contains(",PROG_A/REV1,") && out.toString().contains(startFinish), out.toString());
+    }
+
+    @Test
+    @Order(2)
+    void aClickOnALotDashboardHeaderSortsByThatColumn() {
+        JTable table = new JTable();
+        new AnalysisDashboard(manager.storeList, table).redrawFileTable(null);
+        for (int order : new int[] {1, -1}) {
+            table.getRowSorter().toggleSortOrder(4);
+            for (int r = 1; r < table.getRowCount(); r++) {
+                String before = String.valueOf(table.getValueAt(r - 1, 4));
+                String after = String.valueOf(table.getValueAt(r, 4));
+                assertTrue(order * Collator.getInstance().compare(before, after) <= 0, before + " then " + after);
+            }
+        }
     }
 
     @Test

@@ -111,5 +111,8 @@ class IncomingFilesJobsTest {
         manager.storeList.addStores(ImmutableList.of(new File("s3://qc-test/lots")));
         TestStdf.waitFor(() -> rows(local).size() == 2, 60, "the S3 files' rows");
         assertEquals("S3LOT2", rows(local).get(1)[1]);
+        String put = "curl -sf -X PUT --data-binary @target/s3/one.stdf " + endpoint + "/qc-test/lots/three.stdf";
+        assertEquals(0, new ProcessBuilder(put.split(" ")).start().waitFor());
+        TestStdf.waitFor(() -> rows(local).size() == 3, 60, "the row of the object put in later");
     }
 }

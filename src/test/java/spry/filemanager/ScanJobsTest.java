@@ -11,6 +11,7 @@ import com.google.gson.JsonSyntaxException;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +21,7 @@ import spry.model.tables.LotInsertionTableModel;
 import spry.model.tables.StatSummaryTableModel;
 import spry.qlc.dao.ProgramDao;
 import spry.qlc.model.FileStore;
+import spry.util.NewOptionsManager;
 
 /**
  * The sub-process scans, run in this JVM as their mains would after a good licence.
@@ -27,6 +29,7 @@ import spry.qlc.model.FileStore;
 class ScanJobsTest {
     static final File DIR = new File("target/scans").getAbsoluteFile();
     static final StdfFileManager manager = StdfFileManager.getInstance();
+    static final String RECREATE = "Always Recreate STDF Summary Records";
 
     static long storedRows(File f) {
         LotInsertionTableModel stored = new LotInsertionTableModel();
@@ -47,6 +50,9 @@ class ScanJobsTest {
             ReportRunner.getReportRunner().setReportState("Parametric Results", sublotReports);
             assertTrue(StdfScan.scanFiles(new String[] {f.getPath()}, true, false));
             assertTrue(json(f).exists());
+            DataFile df = new DataFile(f);
+            ReportRunner rr = ReportRunner.getReportRunner();
+            assertEquals(sublotReports, rr.getReportFile(rr.cleanLot(df, null), "Parametric Results", "csv", df).exists());
 
             ProgramDao programs = manager.getDaoManager().getProgramDao();
             programs.get("JOB_" + sublotReports).forEach(programs::delete);
@@ -60,6 +66,24 @@ class ScanJobsTest {
             assertEquals(5, stats.getRowCount());
         }
         ReportRunner.getReportRunner().setReportState("Parametric Results", false);
+    }
+
+    @Test
+    void aScanFailsWhenAnyFileFailsAndMakesTheJsonFolder() throws Exception {
+        File good = new File(DIR, "good.stdf");
+        TestStdf.make(good, "GOOD", "S", 2);
+        Files.writeString(new File(DIR, "bad.stdf").toPath(), "not an stdf file");
+        assertFalse(StdfScan.scanFiles(new String[] {new File(DIR, "bad.stdf").getPath(), good.getPath()}, true, false));
+
+        File nested = new File(DIR, "new" + System.nanoTime() + "/json");
+        Preferences prefs = Preferences.userNodeForPackage(ReportRunner.class);
+        prefs.put("jsonDir", nested.getPath());
+        try {
+            assertTrue(StdfScan.scanFiles(new String[] {good.getPath()}, true, false));
+            assertTrue(new File(nested, "good.stdf.json").exists());
+        } finally {
+            prefs.remove("jsonDir");
+        }
     }
 
     @Test
@@ -82,11 +106,17 @@ class ScanJobsTest {
 
     @Test
     void theScanMainsExitWithTwoWhileTheLicenceIsRefused() throws Exception {
+        NewOptionsManager.getInstance().setOption(RECREATE, true);
         for (Class<?> main : new Class<?>[] {StdfScan.class, DBStdfScan.class, QLCChartRunner.class}) {
             Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                     "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
                     main.getName(), "x.stdf").inheritIO().start();
             assertEquals(2, p.waitFor(), main.getName());
         }
+        Preferences options = Preferences.userNodeForPackage(NewOptionsManager.class);
+        options.sync();
+        options.sync(); // the JDK reads another process's preferences on the second sync
+        assertTrue(NewOptionsManager.getInstance().optionIsTrue(RECREATE));
+        NewOptionsManager.getInstance().setOption(RECREATE, false);
     }
 }

@@ -67,7 +67,7 @@ public abstract class AbstractDataStoreBasedTableModel<T> extends AbstractTableM
     @Override
     public void setValueAt(Object value, int row, int column) {
         setValue(value, row, column);
-        fireTableCellUpdated(row, column);
+        fireTableRowsUpdated(row, row);
     }
 
     protected String getTableName() {

@@ -61,22 +61,22 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
 			Connection con = DatabaseConnectionManager.getInstance().getCurrentConnection();
 			synchronized (con) {
 				String sql = "insert into " + TABLE + " values(?,?,0, '')";
-				PreparedStatement stmt = con.prepareStatement(sql);
-				stmt.setString(1, t.getFileStore().getStore().getCanonicalPath());
-				stmt.setString(2, t.getFile().getCanonicalPath());
-				int rowsAffected = 0;
-				try {
-					rowsAffected = stmt.executeUpdate();
-					con.commit();
-				} catch (SQLException sqlE) {
-					if (DatabaseOutput.isDuplicateEntry(sqlE)) {
-						return false;
-					} else {
-						logger.warning(sqlE.toString());
-						throw sqlE;
+				try (PreparedStatement stmt = con.prepareStatement(sql)) {
+					stmt.setString(1, t.getFileStore().getStore().getCanonicalPath());
+					stmt.setString(2, t.getFile().getCanonicalPath());
+					int rowsAffected = 0;
+					try {
+						rowsAffected = stmt.executeUpdate();
+						con.commit();
+					} catch (SQLException sqlE) {
+						if (DatabaseOutput.isDuplicateEntry(sqlE)) {
+							return false;
+						} else {
+							logger.warning(sqlE.toString());
+							throw sqlE;
+						}
 					}
 				}
-				stmt.close();
 			}
 		} catch (SQLException sqle) {
 			throw new DaoException(sqle);
@@ -93,7 +93,7 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
 	@Override
 	public void createTable() {
 		runUpdate(
-				ImmutableList.of("create table if not exists " + TABLE + "(datastore varchar,datastorefile varchar, read_success int, primary key(datastore,datastorefile))"));
+				ImmutableList.of("create table if not exists " + TABLE + "(datastore varchar,datastorefile varchar, read_success int, test_result_table varchar, primary key(datastore,datastorefile))"));
 	}
 
 }

@@ -14,9 +14,9 @@ import spry.filemanager.PathComparer;
 import spry.model.tables.LotInsertionTableModel;
 
 /**
- * Keeps the rows matching all filter values, keyed by LotInsertionTableModel column: text is found anywhere in the
- * value (case-insensitive, * for any text; dates 3, 4 as MM/dd/yyyy), 6 takes a file name or folder pattern, 11, 13
- * and 16 a minimum. Empty values are ignored.
+ * Keeps the rows matching all filter values, keyed by LotInsertionTableModel column (the table may show another
+ * model of the same rows): text is found anywhere in the value (case-insensitive, * for any text; dates 3, 4 as
+ * MM/dd/yyyy), 6 takes a file name or folder pattern, 11, 13 and 16 a minimum. Empty values are ignored.
  */
 public class LotTableFilter extends RowFilter<LotInsertionTableModel, Integer> {
     private final SimpleDateFormat day = new SimpleDateFormat("MM/dd/yyyy");
@@ -61,6 +61,26 @@ public class LotTableFilter extends RowFilter<LotInsertionTableModel, Integer> {
                 return false;
             }
         }
-        return paths == null || paths.include(entry);
+        return paths == null || paths.include(new Entry<LotInsertionTableModel, Integer>() {
+            @Override
+            public LotInsertionTableModel getModel() {
+                return model;
+            }
+
+            @Override
+            public int getValueCount() {
+                return model.getColumnCount();
+            }
+
+            @Override
+            public Object getValue(int index) {
+                return model.getValueAt(entry.getIdentifier(), index);
+            }
+
+            @Override
+            public Integer getIdentifier() {
+                return entry.getIdentifier();
+            }
+        });
     }
 }
