@@ -288,8 +288,9 @@ public class AnalysisDashboard {
 		if (fileTable != null && fileTable.getRowSorter() != null) {
 			List<? extends RowSorter.SortKey> sortKeys = fileTable.getRowSorter().getSortKeys();
 			LotTableFilter filter = new LotTableFilter(filterSpecs, storeList.getFileTableModel());
-			TableRowSorter sorter = fileTable.getRowSorter() instanceof TableRowSorter && fileTable.getRowSorter().getModel() == fileTable.getModel()
-					? (TableRowSorter) fileTable.getRowSorter() : new TableRowSorter(fileTable.getModel());
+			RowSorter<?> shown = fileTable.getRowSorter();
+			TableRowSorter sorter = shown instanceof TableRowSorter && shown.getModel() == fileTable.getModel()
+					? (TableRowSorter) shown : new TableRowSorter(fileTable.getModel());
 			sorter.setSortKeys(sortKeys);
 			sorter.setRowFilter(filter);
 			fileTable.setRowSorter(sorter);

@@ -294,7 +294,6 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
 
             ArrayDeque<File> startDirs = new ArrayDeque<>();
             startDirs.add(ds.getStore());
-            Map<String, File> alreadyHaveFileList = dataStoreFiles.getAlreadyHaveFileList();
 
             //let the monitor pick up CSV files as well
             if (NewOptionsManager.getInstance().optionIsTrue(WATCH_FOR_CSV)) {
@@ -308,6 +307,7 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
                 File d = startDirs.removeFirst();
                 if (!d.exists() && DataStoreFactory.isS3Path(d)) {
                     //if s3 path
+                    Map<String, File> alreadyHaveFileList = dataStoreFiles.getAlreadyHaveFileList();
                     for (File f : AwsS3Utils.getFilesInBucket(d)) {
                         try {
                             if (ds.checkFileInStore(f, alreadyHaveFileList)) {

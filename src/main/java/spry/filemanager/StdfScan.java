@@ -4,7 +4,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -62,8 +61,6 @@ class StdfScan {
             return false;
         }
         logger.fine("After loadDataFile in readAsDs for " + df.getSourceFile().getAbsolutePath());
-        final List<String> piped = new ArrayList<>();
-
         String keyPrefix = null;
         for (LotInsertion li : ds.getLotInsertions()) {
             li.getAvgTestTime();
