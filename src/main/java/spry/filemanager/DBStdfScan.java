@@ -180,13 +180,13 @@ class DBStdfScan implements StdfUser {
 	private static boolean scanFiles(String[] fileList, boolean forceProcess) {
 		DBStdfScan scan = new DBStdfScan();
 		File f;
-		boolean sCount = true;
+		boolean allRead = true;
 		for (int i = 0; i < fileList.length; ++i) {
 			f = new File(fileList[i]);
-			sCount = scan.scanFile(new DataFile(f), false, true) && sCount;
+			allRead = scan.scanFile(new DataFile(f), false, true) && allRead;
 		}
 		
-		return sCount;
+		return allRead;
 	}
 	
 	

@@ -28,11 +28,11 @@ public class DataStoreSearch
         DialogUtils.getDirectoryPreference(current, title, cs -> {
             if (cs.length > 0) {
                 prefs.put("SaveDirectory", cs[0].getAbsolutePath());
-                List<File> stlf = new ArrayList<File>();
+                List<File> stores = new ArrayList<File>();
                 for (File f : cs) {
-                    stlf.add(f);
+                    stores.add(f);
                 }
-                dsl.addStores(stlf);
+                dsl.addStores(stores);
             }
         });
     }

@@ -56,9 +56,9 @@ public class FileFilterBox {
         addBox(searchBoxes, LotInsertionTableModel.colNames.get(15), 25, 15);
     }
 
-    private Box addBox(Map<Integer, JTextField> searchBoxes, String span, int columns, int key) {
+    private Box addBox(Map<Integer, JTextField> searchBoxes, String labelText, int columns, int key) {
         Box box = Box.createHorizontalBox();
-        JLabel label = new JLabel(span);
+        JLabel label = new JLabel(labelText);
         label.setPreferredSize(new Dimension(170, 20));
         box.add(label);
         JTextField field = new JTextField(columns);

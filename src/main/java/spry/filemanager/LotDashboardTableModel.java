@@ -32,8 +32,8 @@ public class LotDashboardTableModel extends AbstractTableModel {
 
 	private LotInsertionTableModel insertionModel = null;
 	
-	public LotDashboardTableModel(LotInsertionTableModel insertionLotModel) {
-		this.insertionModel = insertionLotModel;
+	public LotDashboardTableModel(LotInsertionTableModel insertionModel) {
+		this.insertionModel = insertionModel;
 	}
 	
 	public int getRowCount() {

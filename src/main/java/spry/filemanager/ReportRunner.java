@@ -454,8 +454,8 @@ class ReportRunner {
 		made += innerMakeReports(job, files, latest, getLotLevelReports(), job, suffixList, false, null);
 
 
-		for (DataFile datas : files) {
-			made += makeSubLotReports(job, datas, latest, null);
+		for (DataFile dataFile : files) {
+			made += makeSubLotReports(job, dataFile, latest, null);
 		}
 		return made;
 	}
@@ -494,8 +494,8 @@ class ReportRunner {
 			if (ext.equalsIgnoreCase("tdtf")) {
 				keep = ImmutableList.of("tdtf");
 			}
-			for (String csv : keep) {
-				File maybe = DataFileConverter.buildOutputFile(dsDesc, csv, ext,
+			for (String report : keep) {
+				File maybe = DataFileConverter.buildOutputFile(dsDesc, report, ext,
 						new Date(latest.longValue()), out, false);
 				if (NewOptionsManager.getInstance().optionIsTrue("Remember Generated Files")
 						&& alreadyGenerated(maybe)) {
@@ -504,17 +504,17 @@ class ReportRunner {
 				}
 				boolean toGen = true;
 				logger.fine("output file is " + maybe.getAbsolutePath());
-				boolean tdtf = maybe.exists();
-			  if (tdtf) {
+				boolean exists = maybe.exists();
+			  if (exists) {
 					if (maybe.lastModified() >= latest && !forAdhoc) {
 						toGen = false;
-						if (tdtf && NewOptionsManager.getInstance().optionIsTrue("Extra Logging of Report Generation")) {
+						if (exists && NewOptionsManager.getInstance().optionIsTrue("Extra Logging of Report Generation")) {
 							logger.info(maybe.getAbsolutePath() + " already exists");
 						}
 					}
 				}
 				if (toGen) {
-	          consumers.put(csv, maybe);
+	          consumers.put(report, maybe);
 	          if (NewOptionsManager.getInstance().optionIsTrue("Extra Logging of Report Generation")) {
 	          	logger.info("need to create " + maybe);
 	          }

@@ -41,10 +41,10 @@ class StdfScan {
     }
 
     private boolean readLightweight(DataFile df, boolean identifyTestsOnly, boolean copySummaryStats) {
-        StdfSummarizer sgp;
+        StdfSummarizer summarizer;
         File output = makeOutputFile(df);
-        sgp = new StdfSummarizer(output, copySummaryStats);
-        return DataFileIterator.readOneFile(df, sgp);
+        summarizer = new StdfSummarizer(output, copySummaryStats);
+        return DataFileIterator.readOneFile(df, summarizer);
     }
 
     private boolean readAsDs(DataFile df, TestFilter tf, boolean createReports, Collection lotLevelReports) {
@@ -115,7 +115,7 @@ class StdfScan {
     public static void main(String[] args) {
         boolean result = true;
         NewOptionsManager nom = NewOptionsManager.getInstance();
-        boolean setted = false;
+        boolean optionDisabled = false;
         try {
             boolean valid = StdfFileManager.verifyLicense();
             if (!valid) {
@@ -125,7 +125,7 @@ class StdfScan {
             boolean reset = nom.optionIsTrue("Always Recreate STDF Summary Records");
             if (reset) {
                 nom.setOption("Always Recreate STDF Summary Records", Boolean.FALSE);
-                setted = true;
+                optionDisabled = true;
                 System.out.println("Disabled option");
             }
             boolean allStats = false;
@@ -138,7 +138,7 @@ class StdfScan {
             t.printStackTrace();
             result = false;
         } finally {
-            if (setted) {
+            if (optionDisabled) {
                 nom.setOption("Always Recreate STDF Summary Records", Boolean.TRUE);
             }
             DatabaseConnectionManager.getInstance().close();

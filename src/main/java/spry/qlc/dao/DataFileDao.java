@@ -36,8 +36,8 @@ public class DataFileDao extends AbstractSqlDao<DataFile> {
 					while (rs.next()) {
 						String sourceFile = rs.getString(1);
 						String stdFile = rs.getString(2);
-						DataFile fsf = new DataFile(new File(sourceFile), stdFile);
-						retList.add(fsf);
+						DataFile dataFile = new DataFile(new File(sourceFile), stdFile);
+						retList.add(dataFile);
 					}
 				}
 			}

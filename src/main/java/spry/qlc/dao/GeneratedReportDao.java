@@ -61,9 +61,9 @@ public class GeneratedReportDao extends AbstractSqlDao<File> {
 	}
 
 	@Override
-	public void delete(File rp) {
+	public void delete(File report) {
 		String sql = "delete from " + TABLE + " where report_name=?";
-		runPreparedUpdate(sql, rp.getName());
+		runPreparedUpdate(sql, report.getName());
 	}
 
 	@Override

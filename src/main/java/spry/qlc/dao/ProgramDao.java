@@ -78,7 +78,7 @@ public class ProgramDao extends AbstractSqlDao<Program> {
 			Program p = new Program(rs.getString(2), rs.getString(3));
 			p.setId(rs.getLong(1));
 			return p;
-		} catch (SQLException e1) {
+		} catch (SQLException e) {
 			return null;
 		}
 	}
@@ -156,13 +156,13 @@ public class ProgramDao extends AbstractSqlDao<Program> {
 		String tableStr = "create table if not exists " + TABLE + " ( " + dcm.getPrimaryKeyLine()
 				+ ", name varchar," + "revision varchar, " + dcm.getUniqueConstraint(ImmutableList.of("name", "revision"))
 				+ ")";
-		String tableStr2 = "create table if not exists " + TEST_TABLE + " (" + dcm.getPrimaryKeyLine()
+		String testTableStr = "create table if not exists " + TEST_TABLE + " (" + dcm.getPrimaryKeyLine()
 				+ ", program_id integer, name varchar, " + "test_number int, test_index int, "
 				+ "test_subtype varchar, "
 				+ dcm.getUniqueConstraint(ImmutableList.of("program_id", "test_number", "name")) + ", "
 				+ dcm.getForeignKeyLine(TEST_TABLE, "program_id", TABLE, "id") + ")";
-		System.out.println(tableStr2);
-		runUpdate(ImmutableList.of(tableStr, tableStr2));
+		System.out.println(testTableStr);
+		runUpdate(ImmutableList.of(tableStr, testTableStr));
 		Map<String, String> addCols = Maps.newTreeMap();
 		addCols.put("id", "int");
 		addCols.put("name", "varchar");
