@@ -154,9 +154,7 @@ public class AnalysisDashboard {
 					} else if (o2 == null) {
 						return -1;
 					}
-					String s1 = o1.toString();
-					String s2 = o2.toString();
-					return s1.compareToIgnoreCase(s2);
+					return o1.toString().compareToIgnoreCase(o2.toString());
 				});
 			}
 		}
@@ -261,10 +259,7 @@ public class AnalysisDashboard {
 	 * @param callUpdateFileTable if true, redraws the table after the operation is complete.
 	 */
 	public void changeSelectedFiles(Consumer<Integer> operation, boolean callUpdateFileTable) {
-		int rowCount = fileTable.getRowCount();
-		int rowIndex;
-
-		for (rowIndex = rowCount - 1; rowIndex >= 0; --rowIndex) {
+		for (int rowIndex = fileTable.getRowCount() - 1; rowIndex >= 0; --rowIndex) {
 			int modelIndex = fileTable.convertRowIndexToModel(rowIndex);
 			
 			// The row is selected if it is highlighted or it is checked.

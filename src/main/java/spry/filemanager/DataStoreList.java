@@ -15,7 +15,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -101,8 +100,6 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
 
         Collection c = triedThisTime.removeAll(ds);
         logger.fine(String.format("Removed %d values from seen list", c.size()));
-
-        List<DataFile> removeList = new LinkedList<>();
 
         dataStoreFiles.reload();
         refreshStores();
@@ -351,7 +348,7 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
             generatedDir.mkdir();
         }
         logger.info("Generate dir is " + generatedDir.getAbsolutePath());
-        Pair<DataFile, Exception> pair = (Pair<DataFile, Exception>) FormatConverters.getInstance()
+        Pair<DataFile, Exception> pair = FormatConverters.getInstance()
                 .getConverter(FileUtils.getOriginalExtension(f)).apply(f, generatedDir);
         DataFile stdF = null;
         if (pair != null) {

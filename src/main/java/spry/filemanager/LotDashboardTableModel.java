@@ -51,18 +51,18 @@ public class LotDashboardTableModel extends AbstractTableModel {
 	public Class<?> getColumnClass(int column) {
 		switch (column) {
 		case 10:
-		case 11: return java.lang.Integer.class;
-		case 12: return java.lang.Float.class;
-		case 0: return java.lang.Boolean.class;
+		case 11: return Integer.class;
+		case 12: return Float.class;
+		case 0: return Boolean.class;
 		case 9:
 		case 8:
 		case 7:
 		case 5:
-		case 2: return java.lang.String[].class;
+		case 2: return String[].class;
 		case 6:
 		case 4:
 		case 3:
-		case 1: return java.lang.String.class;
+		case 1: return String.class;
 		
 		default:
 			return Object.class;

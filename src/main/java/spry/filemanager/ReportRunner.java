@@ -347,8 +347,7 @@ class ReportRunner {
 		File reportDir = new File(lotDir, prefix);
 		if (reportDir.exists()) return reportDir;
 		if (!lotDir.exists()) {
-			if (lotDir.mkdirs()) {
-			} else {
+			if (!lotDir.mkdirs()) {
 				warnIfNew("Cannot make report dir " + lotDir.getAbsolutePath()
 						+ " for lot " + lot + " and subdir " + prefix);
 				return null;
@@ -447,7 +446,7 @@ class ReportRunner {
 		int made = 0;
 
 		DataFile first = (files == null || files.size() == 0) ? null
-				: (DataFile) files.iterator().next();
+				: files.iterator().next();
 
 		job = cleanLot(first, job);
 
@@ -535,8 +534,7 @@ class ReportRunner {
 			for (String extension : mapOfCons.keySet()) {
 			  Map<String, File> consumers = mapOfCons.get(extension);
 			  File out = outFiles.get(extension);
-			  int isMade = makeReport(extension, ds, consumers, out, dsDesc);
-			  made += isMade;
+			  made += makeReport(extension, ds, consumers, out, dsDesc);
 			  earliestFileDate.put(out, out.lastModified());
 			}
 	  	ds.clear();
@@ -572,7 +570,7 @@ class ReportRunner {
 		} else {
 	  	if (files.size() == 1) {
 				try {
-					RecordBasedDataStore rds = DataStoreFactory.getInstance().loadDataFile((DataFile) files.iterator().next());
+					RecordBasedDataStore rds = DataStoreFactory.getInstance().loadDataFile(files.iterator().next());
 					ds = rds;
 					if (rds != null) {
 						StatSummaryTableModel.makeForDataStore(rds);
@@ -615,7 +613,7 @@ class ReportRunner {
 	}
 
 	public List<String> getKnownExtracts() {
-		return this.knownExtracts;
+		return knownExtracts;
 	}
 
   synchronized void setReportState(String text, boolean selected) {

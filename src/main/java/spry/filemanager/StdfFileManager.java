@@ -68,8 +68,7 @@ public class StdfFileManager {
     }
 
     private StdfFileManager() {
-        Boolean b = true;
-        NewOptionsManager.getInstance().createOption("Remove Deleted Files From Dashboard", b, null);
+        NewOptionsManager.getInstance().createOption(DataStoreFileList.REMOVE_DELETED, true, null);
         NewOptionsManager.getInstance().createOption(YIELD_TOOL_MODE, Boolean.FALSE, null);
         NewOptionsManager.getInstance().createOption(REPORT_LOGGING, Boolean.FALSE, null);
         NewOptionsManager.getInstance().createOption(REMEMBER_GENERATED, true, null);
@@ -178,8 +177,7 @@ public class StdfFileManager {
 
     public boolean getBatchProcessingEnabled() {
         final Preferences optionPrefs = Preferences.userNodeForPackage(this.getClass());
-        boolean result = optionPrefs.getBoolean("BatchProcessingEnabled", true);
-        return result;
+        return optionPrefs.getBoolean("BatchProcessingEnabled", true);
 
     }
 

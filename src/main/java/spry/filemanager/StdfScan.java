@@ -41,9 +41,8 @@ class StdfScan {
     }
 
     private boolean readLightweight(DataFile df, boolean identifyTestsOnly, boolean copySummaryStats) {
-        StdfSummarizer summarizer;
         File output = makeOutputFile(df);
-        summarizer = new StdfSummarizer(output, copySummaryStats);
+        StdfSummarizer summarizer = new StdfSummarizer(output, copySummaryStats);
         return DataFileIterator.readOneFile(df, summarizer);
     }
 
@@ -90,7 +89,7 @@ class StdfScan {
         ReportRunner reportRunner = ReportRunner.getReportRunner();
         //by default we will scan with minimum information
         List sublotReports = reportRunner.getSubLotLevelReports();
-        boolean generateDataStoreReports = sublotReports != null && sublotReports.isEmpty() == false;
+        boolean generateDataStoreReports = sublotReports != null && !sublotReports.isEmpty();
         if (generateDataStoreReports) {
             result = readAsDs(df,
                     (ignoreFilterForSavedReports) ? null : reportRunner.keepNoTestsFilter,
@@ -117,8 +116,7 @@ class StdfScan {
         NewOptionsManager nom = NewOptionsManager.getInstance();
         boolean optionDisabled = false;
         try {
-            boolean valid = StdfFileManager.verifyLicense();
-            if (!valid) {
+            if (!StdfFileManager.verifyLicense()) {
                 System.exit(2);
                 return;
             }
@@ -153,7 +151,6 @@ class StdfScan {
         if (!defaultDir.exists()) {
             defaultDir.mkdirs();
         }
-        File output = new File(defaultDir, df.getSourceFile().getName() + ".json");
-        return output;
+        return new File(defaultDir, df.getSourceFile().getName() + ".json");
     }
 }

@@ -82,8 +82,6 @@ public class StdfScanClient {
                     stm.saveToDb();
                     if (lid.getLot() == null) {
                         log.warning("Lotid is null for " + sourceFile.getName());
-                    } else {
-                        String lotid = lid.getLot().getLotid();
                     }
                 }
                 jsonFile.delete();
@@ -107,15 +105,11 @@ public class StdfScanClient {
 
     public static boolean readInSubProcess(final List<File> files) {
         if (files == null) return false;
-        final String[] args = new String[files.size()];
         final List<String> argl = Lists.newArrayList();
-        int i = 0;
         List<DataFile> dfs = new ArrayList<>();
         for (File f : files) {
             argl.add(f.getAbsolutePath());
-            args[i++] = f.getAbsolutePath();
-            DataFile df = new DataFile(f);
-            dfs.add(df);
+            dfs.add(new DataFile(f));
         }
         boolean result = false;
         synchronized (DatabaseConnectionManager.getInstance().getCurrentConnection()) {
@@ -149,8 +143,7 @@ public class StdfScanClient {
         if (!jsonDir.exists()) {
             jsonDir.mkdirs();
         }
-        File output = new File(jsonDir, df.getSourceFile().getName() + ".json");
-        return output;
+        return new File(jsonDir, df.getSourceFile().getName() + ".json");
     }
 
     private static class LoggingStrategy implements ExclusionStrategy {

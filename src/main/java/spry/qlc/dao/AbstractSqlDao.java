@@ -25,7 +25,7 @@ public abstract class AbstractSqlDao<T> implements Dao<T> {
 			return;
 		Connection connection = dcm.getCurrentConnection();
 		synchronized (connection) {
-			try (Statement statement = connection.createStatement();){
+			try (Statement statement = connection.createStatement()) {
 				for (String sql : sqls)
 					try {
 						statement.execute(sql);
@@ -51,7 +51,7 @@ public abstract class AbstractSqlDao<T> implements Dao<T> {
 			return;
 		Connection connection = dcm.getCurrentConnection();
 		synchronized (connection) {
-			try (PreparedStatement ps = connection.prepareStatement(insertStatement);){
+			try (PreparedStatement ps = connection.prepareStatement(insertStatement)) {
 				for (A item : param) {
 					try {
 						psCallback.accept(ps, item);
@@ -99,8 +99,8 @@ public abstract class AbstractSqlDao<T> implements Dao<T> {
 			return retVal;
 		Connection connection = dcm.getCurrentConnection();
 		synchronized (connection) {
-			try (Statement statement = connection.createStatement();) {
-				try (ResultSet rs = statement.executeQuery(sql);) {
+			try (Statement statement = connection.createStatement()) {
+				try (ResultSet rs = statement.executeQuery(sql)) {
 					while (rs.next()) {
 						T t = rowMapper.apply(rs);
 						if (t != null)

@@ -32,7 +32,7 @@ public class DataFileDao extends AbstractSqlDao<DataFile> {
 			try (Statement statement = con.createStatement()) {
 				try (ResultSet rs = statement.executeQuery("select " +
 						"source_file,standard_name from " + TABLE
-						+ " order by source_file,standard_name");) {
+						+ " order by source_file,standard_name")) {
 					while (rs.next()) {
 						String sourceFile = rs.getString(1);
 						String stdFile = rs.getString(2);

@@ -29,7 +29,7 @@ public class FileStoreDao extends AbstractSqlDao<FileStore> {
 		try {
 			Connection con = DatabaseConnectionManager.getInstance().getCurrentConnection();
 			try (Statement statement = con.createStatement()) {
-				try (ResultSet rs = statement.executeQuery("select * from datastore");) {
+				try (ResultSet rs = statement.executeQuery("select * from datastore")) {
 					while (rs.next()) {
 						String file = rs.getString(1);
 						FileStore fs = new FileStore(new File(file));

@@ -34,7 +34,7 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
 			Connection con = DatabaseConnectionManager.getInstance().getCurrentConnection();
 			try (Statement statement = con.createStatement()) {
 				try (ResultSet rs = statement.executeQuery("select datastore,datastorefile from " + TABLE
-						+ " order by datastore");) {
+						+ " order by datastore")) {
 					FileStore lastfs = null;
 					while (rs.next()) {
 						String filestore = rs.getString(1);
@@ -64,9 +64,8 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
 				try (PreparedStatement stmt = con.prepareStatement(sql)) {
 					stmt.setString(1, t.getFileStore().getStore().getCanonicalPath());
 					stmt.setString(2, t.getFile().getCanonicalPath());
-					int rowsAffected = 0;
 					try {
-						rowsAffected = stmt.executeUpdate();
+						stmt.executeUpdate();
 						con.commit();
 					} catch (SQLException sqlE) {
 						if (DatabaseOutput.isDuplicateEntry(sqlE)) {

@@ -35,7 +35,7 @@ public class GeneratedReportDao extends AbstractSqlDao<File> {
 			Connection con = DatabaseConnectionManager.getInstance().getCurrentConnection();
 			try (PreparedStatement statement = con.prepareStatement(sql)) {
 				statement.setString(1, f.getName());
-				try (ResultSet rs = statement.executeQuery();) {
+				try (ResultSet rs = statement.executeQuery()) {
 					while (rs.next()) {
 						found = true;
 					}
