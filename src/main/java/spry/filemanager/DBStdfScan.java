@@ -95,14 +95,14 @@ class DBStdfScan implements StdfUser {
 	 */
 	public DataRecord processRecord(int position, short recTyp, short recSubTyp, ByteBuffer buf, long byteOffset) {
 		byte recType = StdfRecordTypes.getId(recTyp, recSubTyp);
-		if (recType == 3) {
+		if (recType == StdfRecordTypes.MIR) {
 			if (insertion == null) {
 				insertion = new StdfLotInsertion();
 			}
 			MIR mir = new MIR();
 			mir.readRecord(buf);
 			insertion.setMir(mir);
-		} else if (recType == 4) {
+		} else if (recType == StdfRecordTypes.MRR) {
 			MRR mrr = new MRR();
 			mrr.readRecord(buf);
 			insertion.setMrr(mrr);

@@ -43,7 +43,7 @@ import spry.util.Pair;
 
 /**
  * This class keeps a list of directories on the file system that hold STDF files. It keeps them in
- * the database, and has a table implementation for putting a list of data stores in a IDataTable
+ * the database, and has a table implementation for putting a list of data stores in a JTable
  * instance. It will also scan these directories for STDF files and keep a list of these files in an
  * internal list, which it can return to a LotInsertionTableModel instance to be placed in the
  * display window.
@@ -139,7 +139,7 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
                 logger.warning(se.toString());
             }
             DatabaseConnectionManager.getInstance().addDbChangeListener(pce -> {
-                if (pce.getKey().equals("DatabaseLoc")) {
+                if (pce.getKey().equals(DatabaseConnectionManager.LOCATION)) {
                     Connection c = getConnection();
                     DatabaseOutput view = new DatabaseOutput(c);
                     StdfFileManager.getInstance().initializeDaos();
@@ -321,7 +321,7 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
                     monitor.registerDir(d.getAbsoluteFile().toPath());
                 }
             }
-            logger.fine("Finished trying $store");
+            logger.fine("Finished trying " + ds);
         } catch (Throwable t) {
             t.printStackTrace();
         }

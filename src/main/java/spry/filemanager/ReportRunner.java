@@ -477,7 +477,7 @@ class ReportRunner {
 
 	private int innerMakeReports(String job, Collection<DataFile> files, Long latest, Collection<String> reportNames,
 			String dsDesc, Collection<String> exts, boolean forAdhoc, DataStore passedIn) {
-	  if (NewOptionsManager.getInstance().optionIsTrue("Extra Logging of Report Generation")) {
+	  if (NewOptionsManager.getInstance().optionIsTrue(StdfFileManager.REPORT_LOGGING)) {
 	  	logger.info("In innerMakeReports " + dsDesc);
 		}
 
@@ -496,7 +496,7 @@ class ReportRunner {
 			for (String report : keep) {
 				File maybe = DataFileConverter.buildOutputFile(dsDesc, report, ext,
 						new Date(latest.longValue()), out, false);
-				if (NewOptionsManager.getInstance().optionIsTrue("Remember Generated Files")
+				if (NewOptionsManager.getInstance().optionIsTrue(StdfFileManager.REMEMBER_GENERATED)
 						&& alreadyGenerated(maybe)) {
 					logger.info("Do not regenerate " + maybe.getName());
 					continue;
@@ -507,14 +507,14 @@ class ReportRunner {
 			  if (exists) {
 					if (maybe.lastModified() >= latest && !forAdhoc) {
 						toGen = false;
-						if (exists && NewOptionsManager.getInstance().optionIsTrue("Extra Logging of Report Generation")) {
+						if (exists && NewOptionsManager.getInstance().optionIsTrue(StdfFileManager.REPORT_LOGGING)) {
 							logger.info(maybe.getAbsolutePath() + " already exists");
 						}
 					}
 				}
 				if (toGen) {
 	          consumers.put(report, maybe);
-	          if (NewOptionsManager.getInstance().optionIsTrue("Extra Logging of Report Generation")) {
+	          if (NewOptionsManager.getInstance().optionIsTrue(StdfFileManager.REPORT_LOGGING)) {
 	          	logger.info("need to create " + maybe);
 	          }
 				}
@@ -603,7 +603,7 @@ class ReportRunner {
 	  for (Map.Entry<String, File> each : consumers.entrySet()) {
 	    DataFileConverter.writeOutputFiles(ds, dsDesc, each.getValue(), shortName,
 	      ImmutableList.of(each.getKey()), true, out, false, -1);
-	    if (NewOptionsManager.getInstance().optionIsTrue("Remember Generated Files")
+	    if (NewOptionsManager.getInstance().optionIsTrue(StdfFileManager.REMEMBER_GENERATED)
 	      && each.getValue().exists()) {
 	      saveGenerated(each.getValue());
 	    }
