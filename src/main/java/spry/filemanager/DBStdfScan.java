@@ -179,10 +179,9 @@ class DBStdfScan implements StdfUser {
 	
 	private static boolean scanFiles(String[] fileList, boolean forceProcess) {
 		DBStdfScan scan = new DBStdfScan();
-		File f;
 		boolean allRead = true;
 		for (int i = 0; i < fileList.length; ++i) {
-			f = new File(fileList[i]);
+			File f = new File(fileList[i]);
 			allRead = scan.scanFile(new DataFile(f), false, true) && allRead;
 		}
 		

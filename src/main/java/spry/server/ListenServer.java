@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
 
 /**
@@ -80,8 +81,8 @@ public class ListenServer {
             throw new IOException("No file name sent");
         }
         File part = new File(dir, name + ".part");
-        Files.copy(in, part.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        Files.move(part.toPath(), new File(dir, name).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(part.toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         logger.info("Received " + name);
     }
 }
