@@ -507,7 +507,7 @@ class ReportRunner {
 			  if (exists) {
 					if (maybe.lastModified() >= latest && !forAdhoc) {
 						toGen = false;
-						if (exists && NewOptionsManager.getInstance().optionIsTrue(StdfFileManager.REPORT_LOGGING)) {
+						if (NewOptionsManager.getInstance().optionIsTrue(StdfFileManager.REPORT_LOGGING)) {
 							logger.info(maybe.getAbsolutePath() + " already exists");
 						}
 					}
